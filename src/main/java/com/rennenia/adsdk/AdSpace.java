@@ -454,11 +454,10 @@ public class AdSpace extends RelativeLayout {
 
 	private void openLink(String link){
 		//If link is sms ad create sms with automatic body
-		if(link.startsWith("sms:") && link.contains("?body")){
+		if(link.startsWith("sms:") && link.contains("?body=")){
 			String number = link.substring(4, link.indexOf("?body="));
 			// The message text starts six characters after "?body=" is found, so "sms:123?body=Hi"
-			// gives number "123" and body "Hi"; a link holding "?body" without "=" makes indexOf
-			// return -1 and substring throw.
+			// gives number "123" and body "Hi".
 			String msg = link.substring(link.indexOf("?body=")).substring(6);
 
 			Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:"+number));

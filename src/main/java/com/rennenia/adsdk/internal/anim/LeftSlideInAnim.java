@@ -1,0 +1,11 @@
+package com.rennenia.adsdk.internal.anim;
+
+import android.view.animation.TranslateAnimation;
+
+public class LeftSlideInAnim extends TranslateAnimation {
+
+	public LeftSlideInAnim() {
+		super(RELATIVE_TO_SELF, -1, RELATIVE_TO_SELF, 0, RELATIVE_TO_SELF, 0, RELATIVE_TO_SELF, 0);
+		setDuration(500);
+	}
+}

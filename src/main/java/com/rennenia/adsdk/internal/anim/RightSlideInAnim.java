@@ -1,0 +1,11 @@
+package com.rennenia.adsdk.internal.anim;
+
+import android.view.animation.TranslateAnimation;
+
+public class RightSlideInAnim extends TranslateAnimation {
+
+	public RightSlideInAnim() {
+		super(RELATIVE_TO_SELF, 1, RELATIVE_TO_SELF, 0, RELATIVE_TO_SELF, 0, RELATIVE_TO_SELF, 0);
+		setDuration(500);
+	}
+}
