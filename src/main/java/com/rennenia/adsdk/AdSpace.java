@@ -150,7 +150,9 @@ public class AdSpace extends RelativeLayout {
 
 	private void initView(AttributeSet attrs){
 		if(attrs!=null){
-			viewId = attrs.getAttributeValue(null, "viewid");
+			String id = attrs.getAttributeValue(null, "viewid");
+			if(id!=null)
+				viewId = id;
 			// A value like "@string/name" is resolved by its name after the 8-character "@string/"
 			// prefix; an unresolved name yields an empty id.
 			if(viewId.startsWith("@string")){
@@ -369,12 +371,12 @@ public class AdSpace extends RelativeLayout {
 	 * Reports queue in memory until saveReports moves them to the database.
 	 */
 	private ArrayList<Report> reports = new ArrayList<Report>();
-	private void report(int adid, String action){
+	private synchronized void report(int adid, String action){
 
 		reports.add(new Report(-1, viewId, adid, action, System.currentTimeMillis()));
 	}
 
-	private void saveReports(){
+	private synchronized void saveReports(){
 		if(reports.size()>0){
 			validateReports();
 			// The database write and any sending run off the UI thread; validateReports runs first
@@ -442,7 +444,7 @@ public class AdSpace extends RelativeLayout {
 	 * Hands over every queued report and empties the queue, so each report is written once;
 	 * returns null when nothing is queued.
 	 */
-	private Report[] getReports(){
+	private synchronized Report[] getReports(){
 		if(reports.size() > 0){
 			Report[] out = new Report[reports.size()];
 			reports.toArray(out);

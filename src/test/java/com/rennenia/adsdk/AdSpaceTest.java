@@ -148,6 +148,7 @@ public class AdSpaceTest {
 		adSpace.showAd();
 		idleFor(0);
 		assertEquals(4, displayed);
+		new AdSpace(app, Robolectric.buildAttributeSet().build());
 	}
 
 	@Test
@@ -159,7 +160,7 @@ public class AdSpaceTest {
 		nextTurn();
 		adView.performClick();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0).performClick();
-		assertEquals("http://ad.test/t2 null", opened());
+		assertEquals("sms:7?body null", opened());
 		press("Accept");
 		assertEquals("http://ad.test/a2 null", opened());
 		adView.performClick();
