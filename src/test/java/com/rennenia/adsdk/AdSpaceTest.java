@@ -128,7 +128,7 @@ public class AdSpaceTest {
 	@Test
 	public void layoutShowsSyncedAdsInTurn() throws Exception {
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
-		AdSpace adSpace = (AdSpace) controller.get().findViewById(R.id.ad_space);
+		AdSpace adSpace = controller.get().findViewById(R.id.ad_space);
 		adSpace.setAdSpaceListener(listener);
 		waitForAds("home", 2);
 		nextTurn();
